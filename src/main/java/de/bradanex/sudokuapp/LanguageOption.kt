@@ -1,9 +1,9 @@
 package de.bradanex.sudokuapp
 
 /**
- * Private to this file, so only code in this file can build or read it.
+ * Internal, so MainActivity.kt can build LANGUAGE_OPTIONS from it and read it.
  */
-private data class LanguageOption(
+internal data class LanguageOption(
     val code: String,
     val label: String,
     val shortLabel: String

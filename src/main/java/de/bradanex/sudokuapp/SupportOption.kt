@@ -1,11 +1,11 @@
 package de.bradanex.sudokuapp
 
 /**
- * Private to this file, so only code in this file can build or read it.
+ * Internal, so MainActivity.kt can build SUPPORT_OPTIONS from it and read it.
  */
-private data class SupportOption(
+internal data class SupportOption(
     val titleKey: String,
-    val subtitleKey: String,
+    val summaryKey: String,
     val url: String,
     val icon: String
 )

@@ -119,3 +119,10 @@ fun SudokuGameView.fillFromSolution(leave: Int = 0) {
 /** A digit that breaks the row of this cell directly. */
 fun SudokuGameView.conflicting(row: Int, col: Int): Int =
     grid[row].first { it != 0 && it != solution[row][col] }
+
+/** True when every row, column and box holds the digits 1 to 9. */
+fun isSolvedBoard(board: Array<IntArray>): Boolean = (0 until 9).all { i ->
+    (0 until 9).map { board[i][it] }.toSet() == (1..9).toSet() &&
+        (0 until 9).map { board[it][i] }.toSet() == (1..9).toSet() &&
+        (0 until 9).map { board[i / 3 * 3 + it / 3][i % 3 * 3 + it % 3] }.toSet() == (1..9).toSet()
+}

@@ -79,8 +79,9 @@ class GameTest {
         assertEquals(Color.WHITE, other)
         assertTrue(listOf(selected, rowMate, sameDigit).none { it == Color.WHITE })
         assertNotEquals(selected, rowMate)
-        assertEquals(listOf(Color.WHITE, Color.WHITE), coloursAt(1).let { listOf(it[1], it[3]) })
-        assertNotEquals(Color.WHITE, coloursAt(1)[2])
+        val half = coloursAt(1)
+        assertEquals(listOf(Color.WHITE, Color.WHITE), listOf(half[1], half[3]))
+        assertNotEquals(Color.WHITE, half[2])
         assertEquals(listOf(selected, Color.WHITE, Color.WHITE), coloursAt(0).take(3))
     }
 

@@ -889,8 +889,8 @@ class SudokuGameView(
 
         // Works on a copy of grid, so the live board is untouched. The target cell is cleared
         // first so its current value does not block num through the row, column or box check.
-        // Every other filled cell, including other player entries, stays as a constraint.
-        val testBoard = copyBoard(grid)
+        // Entries marked wrong are left out; every other filled cell stays as a constraint.
+        val testBoard = Array(9) { r -> IntArray(9) { c -> if (wrong[r][c]) 0 else grid[r][c] } }
         testBoard[row][col] = 0
         if (!isAllowed(testBoard, row, col, num)) return null
 

@@ -127,9 +127,14 @@ class GameTest {
 
         game.tap("undoRect")
         assertTrue(before.contentDeepEquals(game.solution))
-        val (r, c) = game.emptyCells().first()
+        val (r, c) = game.emptyCells().first { (row, _) -> game.grid[row].any { it != 0 } }
         game.enter(r, c, game.conflicting(r, c))
         assertEquals(1, game.mistakes)
+        // A wrong entry left on the board does not block the right digits elsewhere.
+        val (r2, c2) = game.emptyCells().first()
+        game.enter(r2, c2, before[r2][c2])
+        assertEquals(1, game.mistakes)
+        assertTrue(isSolvedBoard(game.solution))
     }
 
     @Test

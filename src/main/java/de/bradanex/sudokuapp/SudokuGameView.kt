@@ -454,16 +454,15 @@ class SudokuGameView(
         val top = boardTop + boardSize + (if (compactGameLayout) dp(14f) else dp(24f))
         val startX = dp(24f)
         val spacing = dp(if (compactGameLayout) 8f else 10f)
-        // This local named width is the button height; this.width is the view width. Four buttons
-        // share the width left after 24 dp margins and three gaps. At 360 dp wide, outside compact
-        // layout: (360 − 48 − 30) / 4 = 70.5 dp each.
-        val width = dp(if (compactGameLayout) 54f else 62f)
+        // Four buttons share the width left after 24 dp margins and three gaps. At 360 dp wide,
+        // outside compact layout: (360 − 48 − 30) / 4 = 70.5 dp each.
+        val buttonHeight = dp(if (compactGameLayout) 54f else 62f)
         val labelGap = dp(if (compactGameLayout) 18f else 22f)
-        val buttonWidth = (this.width - startX * 2 - spacing * 3) / 4f
-        undoRect = RectF(startX, top, startX + buttonWidth, top + width)
-        deleteRect = RectF(undoRect.right + spacing, top, undoRect.right + spacing + buttonWidth, top + width)
-        notesRect = RectF(deleteRect.right + spacing, top, deleteRect.right + spacing + buttonWidth, top + width)
-        autoCompleteRect = RectF(notesRect.right + spacing, top, notesRect.right + spacing + buttonWidth, top + width)
+        val buttonWidth = (width - startX * 2 - spacing * 3) / 4f
+        undoRect = RectF(startX, top, startX + buttonWidth, top + buttonHeight)
+        deleteRect = RectF(undoRect.right + spacing, top, undoRect.right + spacing + buttonWidth, top + buttonHeight)
+        notesRect = RectF(deleteRect.right + spacing, top, deleteRect.right + spacing + buttonWidth, top + buttonHeight)
+        autoCompleteRect = RectF(notesRect.right + spacing, top, notesRect.right + spacing + buttonWidth, top + buttonHeight)
 
         drawActionButton(canvas, undoRect, t("undo_button"), !undoStack.isEmpty(), false, labelGap) { rect -> drawUndoIcon(canvas, rect, !undoStack.isEmpty()) }
         drawActionButton(canvas, deleteRect, t("delete_cell"), canClearSelectedCell(), false, labelGap) { rect -> drawEraserIcon(canvas, rect, canClearSelectedCell()) }

@@ -26,7 +26,7 @@ class SudokuGameView(
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val prefs: SharedPreferences = context.getSharedPreferences("sudoku_prefs", Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     private val appBg = Color.rgb(246, 246, 246)
     private val darkText = Color.rgb(35, 35, 35)
@@ -71,21 +71,21 @@ class SudokuGameView(
     private var devFinishLastTapMillis = 0L
 
     private var mistakes = 0
-    var maxMistakes = 3
+    var maxMistakes = DEFAULT_MAX_MISTAKES
         set(value) {
-            field = value.coerceIn(1, 10)
+            field = value.coerceIn(MIN_MAX_MISTAKES, MAX_MAX_MISTAKES)
             invalidate()
         }
 
-    var assistLevel = 2
+    var assistLevel = DEFAULT_ASSIST_LEVEL
         set(value) {
             field = value.coerceIn(0, 2)
             invalidate()
         }
 
-    var customPrefilled = 36
+    var customPrefilled = DEFAULT_CUSTOM_PREFILLED
         set(value) {
-            field = value.coerceIn(17, 64)
+            field = value.coerceIn(MIN_CUSTOM_PREFILLED, MAX_CUSTOM_PREFILLED)
             invalidate()
         }
 

@@ -6,7 +6,7 @@ class SudokuGenerator {
 
     fun generate(
         difficulty: Difficulty,
-        customPrefilledCells: Int = 36,
+        customPrefilledCells: Int = DEFAULT_CUSTOM_PREFILLED,
         solutionMode: SolutionMode = SolutionMode.CLASSIC
     ): SudokuGame {
         val fullBoard = Array(9) { IntArray(9) }
@@ -22,7 +22,7 @@ class SudokuGenerator {
             Difficulty.HARD -> 55
             Difficulty.CUSTOM -> {
                 // Clues become removals, e.g. a request for 30 clues removes 51 cells.
-                val prefilled = customPrefilledCells.coerceIn(17, 64)
+                val prefilled = customPrefilledCells.coerceIn(MIN_CUSTOM_PREFILLED, MAX_CUSTOM_PREFILLED)
                 81 - prefilled
             }
         }

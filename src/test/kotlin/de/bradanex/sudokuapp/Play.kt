@@ -54,7 +54,7 @@ fun MainActivity.pressBack() {
     idle()
 }
 
-fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("sudoku_prefs", Context.MODE_PRIVATE)
+fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
 /** Saves settings as the settings screen would, launches the app and taps a difficulty. */
 fun play(difficulty: String, settings: SharedPreferences.Editor.() -> Unit = {}): MainActivity {

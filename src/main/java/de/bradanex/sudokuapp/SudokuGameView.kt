@@ -197,8 +197,7 @@ class SudokuGameView(
             // Outside compact layout the board is capped at 53% of the view height.
             screenHeight * 0.53f
         }
-        val maxBoardSize = min(screenWidth - horizontalPadding * 2, availableHeightForBoard)
-        boardSize = maxBoardSize
+        boardSize = min(screenWidth - horizontalPadding * 2, availableHeightForBoard)
         boardLeft = (screenWidth - boardSize) / 2f
         cellSize = boardSize / 9f
 
@@ -439,8 +438,7 @@ class SudokuGameView(
 
         paint.style = Paint.Style.STROKE
         for (i in 0..9) {
-            val strokeWidth = dp(if (i % 3 == 0) 3f else 1f)
-            paint.strokeWidth = strokeWidth
+            paint.strokeWidth = dp(if (i % 3 == 0) 3f else 1f)
             paint.color = gridLine
             val x = boardLeft + i * cellSize
             val y = boardTop + i * cellSize
@@ -905,9 +903,7 @@ class SudokuGameView(
     private fun solveBoard(board: Array<IntArray>): Boolean {
         // Digits are tried in order 1..9, so the same board always yields the same first solution.
         // On success the board is left filled; on failure every cell set here is reset to 0.
-        val cell = findBestEmptyCell(board) ?: return true
-        val row = cell.first
-        val col = cell.second
+        val (row, col) = findBestEmptyCell(board) ?: return true
         for (num in 1..9) {
             if (isAllowed(board, row, col, num)) {
                 board[row][col] = num
@@ -922,9 +918,7 @@ class SudokuGameView(
         // A full board counts as exactly one solution. Each tried digit is reset to 0 after
         // recursion, so the board comes back unchanged. Counting stops as soon as count reaches
         // limit, and the total can overshoot limit when one branch returns more than one.
-        val cell = findBestEmptyCell(board) ?: return 1
-        val row = cell.first
-        val col = cell.second
+        val (row, col) = findBestEmptyCell(board) ?: return 1
         var count = 0
         for (num in 1..9) {
             if (isAllowed(board, row, col, num)) {
@@ -1217,7 +1211,7 @@ class SudokuGameView(
         // At 60 000 the result is (60 000 − 0 − 15 000) / 1000 = 45 s. The floor of 0 keeps the
         // time non-negative if the system clock moves backwards.
         val nowMillis = if (isPaused) pauseStartedMillis else System.currentTimeMillis()
-        return (((nowMillis - startMillis - pausedElapsedMillis) / 1000).toInt()).coerceAtLeast(0)
+        return ((nowMillis - startMillis - pausedElapsedMillis) / 1000).toInt().coerceAtLeast(0)
     }
 
     private fun finishGame(won: Boolean) {
@@ -1254,22 +1248,14 @@ class SudokuGameView(
 
         // All checks compare against solution, so in flexible mode they follow the replaced
         // solution.
-        val numberComplete = isNumberComplete(num)
-        if (numberComplete) hasCompleteSound = true
+        if (isNumberComplete(num)) hasCompleteSound = true
+        if (isRowComplete(row)) hasCompleteSound = true
+        if (isColComplete(col)) hasCompleteSound = true
+        if (isBlockComplete(row, col)) hasCompleteSound = true
 
-        val rowComplete = isRowComplete(row)
-        if (rowComplete) hasCompleteSound = true
-
-        val colComplete = isColComplete(col)
-        if (colComplete) hasCompleteSound = true
-
-        val blockComplete = isBlockComplete(row, col)
-        if (blockComplete) hasCompleteSound = true
-
-        val solved = isSudokuSolved()
         // A solved board takes precedence: only the solved sound plays, not the completion sound
         // as well.
-        if (solved) {
+        if (isSudokuSolved()) {
             finishGame(won = true)
             playSolvedSound()
         } else if (hasCompleteSound) {

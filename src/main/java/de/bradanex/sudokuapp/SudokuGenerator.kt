@@ -155,8 +155,7 @@ class SudokuGenerator {
     // Counts solutions by backtracking, stopping early once the limit is reached.
     private fun countSolutions(board: Array<IntArray>, limit: Int): Int {
         // A full board counts as one solution.
-        val emptyCell = findBestEmptyCell(board) ?: return 1
-        val (row, col) = emptyCell
+        val (row, col) = findBestEmptyCell(board) ?: return 1
 
         var count = 0
         for (value in 1..9) {
